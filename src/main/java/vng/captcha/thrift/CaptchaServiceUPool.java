@@ -66,8 +66,7 @@ public class CaptchaServiceUPool {
             }
         };
         try {
-            resultToken result = ex.execute().getResult();
-            return result;
+            return ex.execute().getResult();
         } catch (ConnectionException e) {
             throw new TApplicationException(e.getMessage());
         }
@@ -86,8 +85,7 @@ public class CaptchaServiceUPool {
             }
         };
         try {
-            resultValidToken result = ex.execute().getResult();
-            return result;
+            return ex.execute().getResult();
         } catch (ConnectionException e) {
             throw new TApplicationException(e.getMessage());
         }
